@@ -4,14 +4,7 @@
  */
 package kd.bos.entity;
 
-import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class MainEntityType implements IDataEntityType {
-
-	private String alias;
-
-	@Override
-	public String getAlias() {
-		return alias;
-	}
+public class MainEntityType extends DynamicObjectType {
 }

@@ -6,6 +6,8 @@
  */
 package kd.bos.entity.datamodel;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
@@ -178,6 +180,33 @@ public class DataModel implements IDataModel {
 			pid = rows.stream().filter(r -> r.getLong("id") == id).findFirst().map(r -> r.getLong("pid")).orElse(0L);
 		}
 		return depth;
+	}
+
+	/**
+	 * Moves the row with its subtree by offset places among its siblings, as far as they go, and
+	 * returns its new index.
+	 */
+	public int moveRow(String entryKey, int rowIndex, int offset) {
+		DynamicObjectCollection rows = getEntryEntity(entryKey);
+		long pid = rows.get(rowIndex).getLong("pid");
+		List<Integer> siblings = new ArrayList<>();
+		for (int i = 0; i < rows.size(); i++) {
+			if (rows.get(i).getLong("pid") == pid) {
+				siblings.add(i);
+			}
+		}
+		int pos = siblings.indexOf(rowIndex);
+		int target = Math.max(0, Math.min(siblings.size() - 1, pos + offset));
+		if (target == pos) {
+			return rowIndex;
+		}
+		List<DynamicObject> block = new ArrayList<>(rows.subList(rowIndex, subtreeEnd(rows, rowIndex)));
+		int anchor = siblings.get(target);
+		int insertAt = target < pos ? anchor : subtreeEnd(rows, anchor) - block.size();
+		rows.subList(rowIndex, rowIndex + block.size()).clear();
+		rows.addAll(insertAt, block);
+		renumber(entryKey);
+		return insertAt;
 	}
 
 	@Override

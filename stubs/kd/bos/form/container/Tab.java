@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the platform's tab control: selecting a page tells the listeners.
+ */
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+
+public class Tab extends Control {
+
+	private final List<TabSelectListener> listeners = new ArrayList<>();
+
+	public Tab(String key) {
+		super(key);
+	}
+
+	public void addTabSelectListener(TabSelectListener listener) {
+		listeners.add(listener);
+	}
+
+	public void selectTab(String tabKey) {
+		listeners.forEach(l -> l.tabSelected(new TabSelectEvent(this, tabKey)));
+	}
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the platform's entry grid: the rows the user selected.
+ */
+package kd.bos.form.control;
+
+public class EntryGrid extends Control {
+
+	private int[] selectRows = new int[0];
+
+	public EntryGrid(String key) {
+		super(key);
+	}
+
+	public int[] getSelectRows() {
+		return selectRows.clone();
+	}
+
+	public void selectRows(int[] rows, int focusRow) {
+		this.selectRows = rows.clone();
+	}
+}

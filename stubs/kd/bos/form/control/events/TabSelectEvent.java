@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the platform's tab-select event: the selected page's key.
+ */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class TabSelectEvent extends EventObject {
+
+	private final String tabKey;
+
+	public TabSelectEvent(Object source, String tabKey) {
+		super(source);
+		this.tabKey = tabKey;
+	}
+
+	public String getTabKey() {
+		return tabKey;
+	}
+}

@@ -657,6 +657,10 @@ public class GridConfigPlugin extends AbstractFormPlugin implements TabSelectLis
             }
         }
 
+        if (!isValid) {
+            return false;
+        }
+
         if (realAppendTime != 0) {
             getView().showErrorNotification(ResManager.loadKDString("冻结列需要在非冻结列之前。", "GridConfigPlugin_2",
                 BOS_FORM_BUSINESS, new Object[0]));

@@ -39,7 +39,7 @@ public class GridConfigExample {
 		dialogParameter.setFormId("bos_gridconfig");
 		for (String arg : args) {
 			String[] pair = arg.split("=", 2);
-			String value = pair[1].startsWith("@") ? Files.readString(Path.of(pair[1].substring(1))) : pair[1];
+			String value = pair[1].startsWith("@") ? Files.readString(Path.of(pair[1].substring(1))).strip() : pair[1];
 			dialogParameter.setCustomParam(pair[0], value);
 		}
 		FormShowParameter parentParameter = new FormShowParameter();

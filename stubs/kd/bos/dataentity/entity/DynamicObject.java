@@ -21,10 +21,6 @@ public class DynamicObject {
 		return type;
 	}
 
-	public Map<String, Object> getValues() {
-		return values;
-	}
-
 	public Object get(String name) {
 		return values.get(name);
 	}

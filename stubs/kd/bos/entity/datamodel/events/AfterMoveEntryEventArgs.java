@@ -12,12 +12,4 @@ public class AfterMoveEntryEventArgs {
 		this.entryKey = entryKey;
 		this.rowIndexs = rowIndexs;
 	}
-
-	public String getEntryKey() {
-		return entryKey;
-	}
-
-	public int[] getRowIndexs() {
-		return rowIndexs;
-	}
 }

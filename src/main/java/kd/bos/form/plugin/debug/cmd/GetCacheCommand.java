@@ -222,10 +222,16 @@ public class GetCacheCommand extends DebugCommand {
 		} else {
 			if (key.startsWith(":")) {
 				// A leading colon names a variable saved by an earlier listing; the stored value
-				// is trimmed before use.
+				// is trimmed before use, and a name never saved is a command error.
+				if (!varMap.containsKey(key.substring(1))) {
+					throw new KDException(BosErrorCode.bOS, new Object[] { "debug command error." });
+				}
 				key = varMap.get(key.substring(1)).trim();
 			}
 			if (regionKey.startsWith(":")) {
+				if (!varMap.containsKey(regionKey.substring(1))) {
+					throw new KDException(BosErrorCode.bOS, new Object[] { "debug command error." });
+				}
 				regionKey = varMap.get(regionKey.substring(1)).trim();
 			}
 			return (String) cache.get(regionKey, key);
@@ -269,7 +275,7 @@ public class GetCacheCommand extends DebugCommand {
 		}
 
 		// 获取参数
-		this.cacheParameter = cmdStrings[2].trim();
+		this.cacheParameter = cmdStrings.length > 2 ? cmdStrings[2].trim() : "";
 		if (StringUtils.isBlank(cacheParameter)) {
 			throw new KDException(BosErrorCode.bOS, new Object[] { "debug command error." });
 		}
@@ -387,7 +393,7 @@ public class GetCacheCommand extends DebugCommand {
 				int size = tabNameList.size();
 				if (page < 0)
 					page = 0;
-				else if (size > (page + 1) * 1000) {
+				if (size > (page + 1) * 1000) {
 					// Each page holds at most 1000 names; "$allbase 2" becomes page 1 and takes
 					// indexes 1000 to 1999, or up to the list's end.
 					size = (page + 1) * 1000;
@@ -499,7 +505,11 @@ public class GetCacheCommand extends DebugCommand {
 	private String getRootType() {
 		RequestContext context = RequestContext.get();
 		// Builds the account-scoped region name, for example account "100" and table "T_A" give
-		// "100.t_a".
+		// "100.t_a". Without a table name (an unknown entity, or -t with a dotted name or two
+		// arguments) the command is an error.
+		if (tableName == null) {
+			throw new KDException(BosErrorCode.bOS, new Object[] { "debug command error." });
+		}
 		return context.getAccountId() + "." + tableName.toLowerCase();
 	}
 }

@@ -162,7 +162,7 @@ public class GridConfigPlugin extends AbstractFormPlugin implements TabSelectLis
         DynamicObjectCollection cols = this.getModel().getEntryEntity(KEY_ENTRYENTITY);
         // Rows are keyed by field key, so when two rows share a key the later row's seq wins.
         for (int i = 0; i < cols.size(); i++) {
-            originSeqs.put(((DynamicObject)cols.get(i)).getString(KEY_FIELDKEY), ((DynamicObject)cols.get(i)).getInt("seq"));
+            originSeqs.put(cols.get(i).getString(KEY_FIELDKEY), cols.get(i).getInt("seq"));
         }
         // The map is stored as a JSON string and parsed back in hasSeqChange.
         getView().getPageCache().put(ORIGINSEQS, SerializationUtils.toJsonString(originSeqs));
@@ -369,7 +369,7 @@ public class GridConfigPlugin extends AbstractFormPlugin implements TabSelectLis
         // 找到最后一个被固定的行
         int lastIndex = -1;
         for (int i = 0; i < doc.size(); i++) {
-            DynamicObject obj = (DynamicObject)doc.get(i);
+            DynamicObject obj = doc.get(i);
             if (Boolean.TRUE.equals(obj.get(KEY_FREEZE))) {
                 lastIndex = i;
             }
@@ -407,7 +407,7 @@ public class GridConfigPlugin extends AbstractFormPlugin implements TabSelectLis
         int firstIndex = 0;
         int size = doc.size();
         for (int i = size - 1; i >= 0; i--) {
-            DynamicObject obj = (DynamicObject)doc.get(i);
+            DynamicObject obj = doc.get(i);
             if (Boolean.FALSE.equals(obj.get(KEY_FREEZE))) {
                 firstIndex = i;
             }
@@ -526,8 +526,8 @@ public class GridConfigPlugin extends AbstractFormPlugin implements TabSelectLis
                         Map<String, Integer> lastSeqs = new HashMap<String, Integer>(16);
                         DynamicObjectCollection cols = this.getModel().getEntryEntity(KEY_ENTRYENTITY);
                         for (int i = 0; i < cols.size(); i++) {
-                            lastSeqs.put(((DynamicObject)cols.get(i)).getString(KEY_FIELDKEY),
-                                ((DynamicObject)cols.get(i)).getInt("seq"));
+                            lastSeqs.put(cols.get(i).getString(KEY_FIELDKEY),
+                                cols.get(i).getInt("seq"));
                         }
                         if (getModel().getDataChanged() || hasSeqChange(lastSeqs) || isOptionTabInitComplete()) {
                             getReturnDataToParent(result);
@@ -558,9 +558,9 @@ public class GridConfigPlugin extends AbstractFormPlugin implements TabSelectLis
             }
         }
         if (!configRows.isEmpty()) {
-            this.getModel().deleteEntryData("entryEntity");
+            this.getModel().deleteEntryData(ENTRYENTITY);
             convertToModel(configRows);
-            this.getView().updateView("entryEntity");
+            this.getView().updateView(ENTRYENTITY);
         }
     }
 
@@ -667,9 +667,7 @@ public class GridConfigPlugin extends AbstractFormPlugin implements TabSelectLis
             return false;
         }
 
-        isValid = validFlexColumn();
-
-        return isValid;
+        return validFlexColumn();
     }
 
     private boolean validFlexColumn() {

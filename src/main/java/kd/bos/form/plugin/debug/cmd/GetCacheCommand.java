@@ -70,7 +70,7 @@ public class GetCacheCommand extends DebugCommand {
 	 * Page of base-table names filled only by "-k $allbase n"; getCacheTypes walks it instead of
 	 * tableName.
 	 */
-	private java.util.List<String> subParas = new ArrayList<String>();
+	private List<String> subParas = new ArrayList<String>();
 
 	/**
 	 * Region and key for -d; either may be ":name", which is replaced from the variable map at
@@ -175,9 +175,9 @@ public class GetCacheCommand extends DebugCommand {
 	 * the single region named by getRootType.
 	 */
 	private String getCacheTypes() {
-		DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache((String) null,
+		DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(null,
 				new DistributeCacheHAPolicy());
-		Set<Object> subTypes = new LinkedHashSet();
+		Set<Object> subTypes = new LinkedHashSet<>();
 		if (cacheParameter.startsWith("$allbase")) {
 			if (subParas.isEmpty()) {
 				subTypes.add(String.format(ResManager.loadKDString(" : %s无记录。", "GetCacheCommand_10", "bos-form-business", new Object[0]), cacheParameter));
@@ -212,7 +212,7 @@ public class GetCacheCommand extends DebugCommand {
 	}
 
 	private String getDataCache() {
-		DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache((String) null,
+		DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(null,
 				new DistributeCacheHAPolicy());
 		Map<String, String> varMap = getContext().getVarExprMap();
 		// A key starting with ":all" returns every entry in the region, and the region is used
@@ -234,7 +234,7 @@ public class GetCacheCommand extends DebugCommand {
 				}
 				regionKey = varMap.get(regionKey.substring(1)).trim();
 			}
-			return (String) cache.get(regionKey, key);
+			return cache.get(regionKey, key);
 		}
 	}
 
@@ -327,7 +327,7 @@ public class GetCacheCommand extends DebugCommand {
 				// A single "region:key" argument is split on colons, and one surrounding quote is
 				// removed from each side of each part; "\"r\":\"k\"" gives r and k.
 				String[] cachetmpkeys = strList.get(0).split(":");
-				java.util.List<String> dataCacheParmList = new ArrayList();
+				List<String> dataCacheParmList = new ArrayList<>();
 				for (String str : cachetmpkeys) {
 					if (StringUtils.isNotBlank(str) && str.startsWith("\"")) {
 						str = str.substring(1);
@@ -362,11 +362,11 @@ public class GetCacheCommand extends DebugCommand {
 				if (dt != null)
 					this.tableName = dt.getAlias();
 			} else if (strList.size() == 2) {
-				String pa1 = strList.get(0);
-				if (!"$allbase".equals(pa1)) {
+				String firstArg = strList.get(0);
+				if (!"$allbase".equals(firstArg)) {
 					throw new KDException(BosErrorCode.bOS, new Object[] { "debug command error." });
 				}
-				java.util.List<String> tabNameList = new ArrayList();
+				List<String> tabNameList = new ArrayList<>();
 				// Collects every distinct non-blank table of base-form entities from the metadata
 				// database, in the order the query returns them.
 				DB.query(DBRoute.meta, "select distinct ftablename from T_META_MAINENTITYINFO where fmodeltype = 'BaseFormModel'", new ResultSetHandler<String>() {
@@ -382,13 +382,13 @@ public class GetCacheCommand extends DebugCommand {
 					}
 				});
 				int page;
-				String pa2 = strList.get(1);
-				if (StringUtils.isBlank(pa2))
+				String pageArg = strList.get(1);
+				if (StringUtils.isBlank(pageArg))
 					page = 1;
 				else {
 					// The page is one-based on input; a non-numeric value makes Integer.parseInt
 					// throw NumberFormatException.
-					page = Integer.parseInt(pa2) - 1;
+					page = Integer.parseInt(pageArg) - 1;
 				}
 				int size = tabNameList.size();
 				if (page < 0)
@@ -467,26 +467,22 @@ public class GetCacheCommand extends DebugCommand {
 		Instance.getAppName();
 		// Dispatches to DebugMetadataService in the named app, passing the cache method name and
 		// the number wrapped in a one-element array; the reply is cast to String.
-		Object rst = DispatchServiceHelper.invokeBOSService(appId, "DebugMetadataService", "getMetaByLocalCache",
+		return (String) DispatchServiceHelper.invokeBOSService(appId, "DebugMetadataService", "getMetaByLocalCache",
 				new Object[] { methodName, new String[] { number } });
-
-		return (String) rst;
 	}
 
 	private String getMetaByRedisCache(String appId, String number, String methodName) {
 		Instance.getAppName();
 		// Always calls the "bos" app, whatever appId was passed.
-		Object rst = DispatchServiceHelper.invokeBOSService("bos", "DebugMetadataService", "getMetaByRedisCache",
+		return (String) DispatchServiceHelper.invokeBOSService("bos", "DebugMetadataService", "getMetaByRedisCache",
 				new Object[] { methodName, new String[] { number } });
-
-		return (String) rst;
 	}
 
 	// 获取应用缓存
 	private String getAppCache(String appKey, String cacheparam) {
 		// Reads the value from the app-scoped cache as a String; AppCache.get selects the cache by
 		// app key.
-		return (String) AppCache.get(appKey).get(cacheparam, String.class);
+		return AppCache.get(appKey).get(cacheparam, String.class);
 	}
 
 	private String getDomainModelByRedisCache() {
@@ -499,7 +495,7 @@ public class GetCacheCommand extends DebugCommand {
 		// The model type taken from the argument is the field within that key; the key is prefixed
 		// to the reply, and a missing entry appears as the text "null" through string
 		// concatenation.
-		return domainCacheKey + (String) cache.get(domainCacheKey, modelType);
+		return domainCacheKey + cache.get(domainCacheKey, modelType);
 	}
 
 	private String getRootType() {
